@@ -65,11 +65,16 @@ public class GUI extends JPanel implements ListSelectionListener {
     JPanel filepanel = new JPanel();
     filepanel.setLayout(new BorderLayout());
     filepanel.add(jsp, BorderLayout.CENTER);
+    JPanel btnpanel = new JPanel();
+    btnpanel.add(this.next);
+    btnpanel.add(this.open);
+    filepanel.add(btnpanel, BorderLayout.SOUTH);
 
     this.annotpanel = new AnnotationPanel();
     // Menu item actions are matched in AnnotationPanel.actionPerformed against App.frame.open and
-    // App.frame.quit.
+    // App.frame.quit. The panel of an earlier GUI on the same items is dropped first.
     for (JMenuItem m : menuItems) {
+      for (ActionListener l : m.getActionListeners()) m.removeActionListener(l);
       m.addActionListener(this.annotpanel);
     }
 
