@@ -55,7 +55,7 @@ public class DialogFileList
 	}
 	else if (file.isFile() && file.canRead())
 	{
-	  if (fname.matches("^[0-9]+{10}.txt"))
+	  if (fname.matches("^[0-9]{10}\\.txt"))
 	    list.add(fullpath);
 	  else if (App.debug)
 	    System.err.println("Unexcpected file: " + fullpath + ". Ignored.");

@@ -130,7 +130,7 @@ public class GUI extends JPanel implements ListSelectionListener {
   @Override
   public void valueChanged(ListSelectionEvent e) {
     // Adjusting events are skipped so that a file is loaded once per completed selection.
-    if (e.getSource() == this.filelist && (!e.getValueIsAdjusting())) {
+    if (e.getSource() == this.filelist && (!e.getValueIsAdjusting()) && this.filelist.getSelectedIndex() >= 0) {
       int index = this.filelist.getSelectedIndex();
       String filepath = ((FileListModel) this.filelist.getModel()).filelist[index];
       this.annotpanel.setData(filepath);
@@ -389,7 +389,7 @@ public class GUI extends JPanel implements ListSelectionListener {
     private final String[] filelist;
     private final String datadir;
     private final boolean[] annotated;
-    private ListDataListener owner;
+    private final List<ListDataListener> owners = new ArrayList<ListDataListener>();
 
     FileListModel(@NonNull DialogFileList dfilelist) {
       this.filelist = dfilelist.getFiles().toArray(new String[0]);
@@ -414,8 +414,8 @@ public class GUI extends JPanel implements ListSelectionListener {
         this.annotated[index] = (savedAnnotationFile.exists());
         index++;
       }
-      if (this.owner != null) {
-        this.owner.contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, this.filelist.length - 1));
+      for (ListDataListener owner : this.owners) {
+        owner.contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, this.filelist.length - 1));
       }
     }
 
@@ -426,15 +426,11 @@ public class GUI extends JPanel implements ListSelectionListener {
       return (this.filelist[index].replace(this.datadir + File.separator, "")
           + (this.annotated[index] ? " [済] " : "   "));
     }
-    /**
-     * Only one listener is held. A second registration replaces the first, and removal clears it
-     * whichever listener is passed.
-     */
     @Override public void addListDataListener(@NonNull ListDataListener l) {
-      this.owner = l;
+      this.owners.add(l);
     }
     @Override public void removeListDataListener(@NonNull ListDataListener l) {
-      this.owner = null;
+      this.owners.remove(l);
     }
   }
 

@@ -134,26 +134,26 @@ class JobsTest {
   }
 
   @Test void job1_startListsLogsAndLoadsFirstUnannotated() throws Exception {
-    log("0001.txt", DIALOG);
-    log("0001.tsv", "");
-    log("sub/0002.txt", "S\t二番目\nU\tはい\nS\tどうぞ\n");
+    log("0000000001.txt", DIALOG);
+    log("0000000001.tsv", "");
+    log("sub/0000000002.txt", "S\t二番目\nU\tはい\nS\tどうぞ\n");
     log("notes.md", "x");
     App app = start(this.dir);
 
     assertEquals("Project Next Dial Chat Annotator", app.getTitle());
     assertEquals("データフォルダを開く", app.getJMenuBar().getMenu(0).getItem(0).getText());
     assertEquals("終了する", app.getJMenuBar().getMenu(0).getItem(1).getText());
-    String second = "sub" + File.separator + "0002.txt   ";
-    assertEquals(List.of("0001.txt [済] ", second), listed().stream().sorted().collect(Collectors.toList()));
+    String second = "sub" + File.separator + "0000000002.txt   ";
+    assertEquals(List.of("0000000001.txt [済] ", second), listed().stream().sorted().collect(Collectors.toList()));
     assertEquals(second, list().getSelectedValue());
     assertTrue(rows().get(0).getText().contains("00  S: 二番目"));
   }
 
   @Test void job2_loadShowsNumberedRowsStepByStep() throws Exception {
-    log("0001.txt", DIALOG);
-    log("0002.txt", "S\t別の対話\nU\tはい\nS\tどうぞ\n");
+    log("0000000001.txt", DIALOG);
+    log("0000000002.txt", "S\t別の対話\nU\tはい\nS\tどうぞ\n");
     start(this.dir);
-    SwingUtilities.invokeAndWait(() -> list().setSelectedIndex(listed().indexOf("0001.txt   ")));
+    SwingUtilities.invokeAndWait(() -> list().setSelectedIndex(listed().indexOf("0000000001.txt   ")));
 
     List<JLabel> rows = rows();
     assertEquals(5, rows.size());
@@ -166,10 +166,14 @@ class JobsTest {
     assertTrue(rows.get(2).isVisible());
     assertFalse(rows.get(3).isVisible());
     assertFalse(buttons("保存").get(0).isVisible());
+
+    // Ctrl-clicking the selected log clears the selection and keeps the loaded dialogue.
+    SwingUtilities.invokeAndWait(() -> list().clearSelection());
+    assertEquals(5, rows().size());
   }
 
   @Test void job3_judgeColoursAndShowsNextRows() throws Exception {
-    log("0001.txt", DIALOG);
+    log("0000000001.txt", DIALOG);
     start(this.dir);
 
     click(buttons("△").get(0));
@@ -184,7 +188,7 @@ class JobsTest {
   }
 
   @Test void job4_saveWritesTsvBesideTheLogAndMarksIt() throws Exception {
-    log("0001.txt", DIALOG);
+    log("0000000001.txt", DIALOG);
     start(this.dir);
     click(buttons("○").get(0));
     click(buttons("×").get(1));
@@ -192,29 +196,29 @@ class JobsTest {
     all(App.frame.getContentPane(), JTextField.class).stream().filter(JTextField::isEditable).findFirst().get().setText("a\tb");
 
     assertEquals(0, click(buttons("保存").get(0)));
-    Path tsv = this.dir.resolve("0001.tsv");
+    Path tsv = this.dir.resolve("0000000001.tsv");
     assertEquals(List.of("O\t \t00  S: こんにちは\t", " \t \t01  U: はい\t", "O\t*\t02  S: 元気?\ta b",
         " \t \t03  U: うん\t", "X\t \t04  S: またね\t"), Files.readAllLines(tsv));
     assertEquals("Saved into " + tsv.toFile().getAbsolutePath(), message());
-    assertEquals(List.of("0001.txt [済] "), listed());
+    assertEquals(List.of("0000000001.txt [済] "), listed());
   }
 
   @Test void job4_saveRefusedWhileAnUtteranceIsUnjudged() throws Exception {
     System.setProperty("showAll", "true");
-    log("0001.txt", DIALOG);
+    log("0000000001.txt", DIALOG);
     start(this.dir);
     click(buttons("○").get(0));
 
     List<Object> said = new ArrayList<Object>();
     assertEquals(1, click(buttons("保存").get(0), reply(JOptionPane.OK_OPTION, said)));
     assertEquals(List.of("すべてアノテーションするまで保存できません"), said);
-    assertFalse(Files.exists(this.dir.resolve("0001.tsv")));
-    assertEquals(List.of("0001.txt   "), listed());
+    assertFalse(Files.exists(this.dir.resolve("0000000001.tsv")));
+    assertEquals(List.of("0000000001.txt   "), listed());
   }
 
   @Test void job5_resumeRestoresJudgementsMarksAndComments() throws Exception {
-    log("0001.txt", DIALOG);
-    log("0001.tsv", "O\t \t00  S: こんにちは\t\n \t \t01  U: はい\t\nT\t*\t02  S: 元気?\tまあまあ\n"
+    log("0000000001.txt", DIALOG);
+    log("0000000001.tsv", "O\t \t00  S: こんにちは\t\n \t \t01  U: はい\t\nT\t*\t02  S: 元気?\tまあまあ\n"
         + " \t \t03  U: うん\t\nX\t \t04  S: またね\t\n");
     start(this.dir);
 
@@ -229,23 +233,23 @@ class JobsTest {
   }
 
   @Test void job6_openAnotherFolderTwiceShowsOneDialogPerClick() throws Exception {
-    log("one/0001.txt", DIALOG);
-    log("two/0002.txt", DIALOG);
+    log("one/0000000001.txt", DIALOG);
+    log("two/0000000002.txt", DIALOG);
     App app = start(this.dir);
 
     assertEquals(1, click(buttons("フォルダを開く").get(0), choose(this.dir.resolve("one").toFile())));
-    assertEquals(List.of("0001.txt   "), listed());
+    assertEquals(List.of("0000000001.txt   "), listed());
     assertEquals(1, click(app.open, choose(this.dir.resolve("two").toFile())));
-    assertEquals(List.of("0002.txt   "), listed());
+    assertEquals(List.of("0000000002.txt   "), listed());
     assertEquals(1, click(app.open, choose(null)));
-    assertEquals(List.of("0002.txt   "), listed());
+    assertEquals(List.of("0000000002.txt   "), listed());
     assertEquals(1, click(app.quit, reply(JOptionPane.NO_OPTION, new ArrayList<Object>())));
     assertTrue(app.isShowing());
   }
 
   @Test void job7_nextSelectsFirstUnannotatedThenTheLast() throws Exception {
-    log("0001.txt", "S\ta\nU\tb\nS\tc\n");
-    log("0002.txt", "S\tx\nU\ty\nS\tz\n");
+    log("0000000001.txt", "S\ta\nU\tb\nS\tc\n");
+    log("0000000002.txt", "S\tx\nU\ty\nS\tz\n");
     start(this.dir);
     int first = list().getSelectedIndex();
     click(buttons("○").get(0));
@@ -253,7 +257,7 @@ class JobsTest {
 
     click(buttons("次の対話").get(0));
     assertEquals(1 - first, list().getSelectedIndex());
-    assertTrue(rows().get(0).getText().contains(list().getSelectedValue().startsWith("0001") ? "00  S: a" : "00  S: x"));
+    assertTrue(rows().get(0).getText().contains(list().getSelectedValue().startsWith("0000000001") ? "00  S: a" : "00  S: x"));
     click(buttons("○").get(0));
     click(buttons("保存").get(0));
 
@@ -262,7 +266,7 @@ class JobsTest {
   }
 
   @Test void job8_quitAsksThenNoKeepsAndYesEnds() throws Exception {
-    log("0001.txt", DIALOG);
+    log("0000000001.txt", DIALOG);
     App app = start(this.dir);
     List<Object> said = new ArrayList<Object>();
     assertEquals(1, click(app.quit, reply(JOptionPane.NO_OPTION, said)));

@@ -25,9 +25,9 @@ class RulesTest {
   }
 
   @Test void searchTakesDigitLogsInSubfoldersAndPassesOverOtherFiles() throws Exception {
-    Path top = write("0001.txt", "S\ta\n");
-    Path deep = write("a/b/0002.txt", "S\ta\n");
-    write("0001.tsv", "");
+    Path top = write("0000000001.txt", "S\ta\n");
+    Path deep = write("a/b/0000000002.txt", "S\ta\n");
+    write("0000000001.tsv", "");
     write("readme.txt", "");
     write("a/log1.txt", "");
     DialogFileList files = new DialogFileList(this.dir.toString());
@@ -41,12 +41,12 @@ class RulesTest {
   }
 
   @Test void tsvRoundTripKeepsLabelsMarksAndCommentsAndIgnoresUnknownKeys() throws Exception {
-    Path log = write("0001.txt", "# header\nS\tこんにちは\nU\tはい\nS\t元気?\n");
+    Path log = write("0000000001.txt", "# header\nS\tこんにちは\nU\tはい\nS\t元気?\n");
     DialogData data = new DialogData(log.toString());
     String saved = data.save(new AnnotationLabel[] {AnnotationLabel.Okay, AnnotationLabel.NoMark, AnnotationLabel.Unsure},
         new boolean[] {true, true, true}, new String[] {"", "u", "x\ty"});
 
-    Path tsv = this.dir.resolve("0001.tsv");
+    Path tsv = this.dir.resolve("0000000001.tsv");
     assertEquals(tsv.toFile().getAbsolutePath(), saved);
     assertEquals(List.of("O\t*\t00  S: こんにちは\t", " \t \t01  U: はい\tu", "T\t*\t02  S: 元気?\tx y"), Files.readAllLines(tsv));
 
@@ -61,11 +61,11 @@ class RulesTest {
   }
 
   @Test void saveRefusesLabelsOfAnotherSize() throws Exception {
-    Path log = write("0001.txt", "S\ta\nU\tb\n");
+    Path log = write("0000000001.txt", "S\ta\nU\tb\n");
     DialogData data = new DialogData(log.toString());
 
     assertThrows(RuntimeException.class, () -> data.save(new AnnotationLabel[] {AnnotationLabel.Okay},
         new boolean[2], new String[] {"", ""}));
-    assertFalse(Files.exists(this.dir.resolve("0001.tsv")));
+    assertFalse(Files.exists(this.dir.resolve("0000000001.tsv")));
   }
 }
