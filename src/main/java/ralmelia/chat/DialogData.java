@@ -133,7 +133,7 @@ public class DialogData
 	    {
 	      data.put(elems[2], new DataEntry(elems[2],
 				    AnnotationLabel.getLabel(elems[0].trim()),
-				    elems[1].equals("*") ? true : false,
+				    elems[1].equals("*"),
 				    (elems.length >= 4) ? elems[3] : ""));
 	    }
 	  }

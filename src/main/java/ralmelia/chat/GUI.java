@@ -199,8 +199,7 @@ public class GUI extends JPanel implements ListSelectionListener {
       // Each utterance takes exactly one row of three cells: label, buttons, and checkbox with
       // comment. Unjudged rows are padded with two empty labels so that updateVisibility's row
       // count stays aligned with utterance indices.
-      GridLayout lo = new GridLayout(0, 3, 0, 0);
-      this.setLayout(lo);
+      this.setLayout(new GridLayout(0, 3, 0, 0));
       this.data = new DialogData(absDataFilePath);
       int idx = 0;
       // Utterance text is wrapped every labelspan characters, 30 by default. A 65-character
@@ -253,7 +252,7 @@ public class GUI extends JPanel implements ListSelectionListener {
             JCheckBox cb = new JCheckBox();
             cb.setToolTipText("非文の場合はチェック");
             cb.setText("*");
-            this.checkboxes .add(cb);
+            this.checkboxes.add(cb);
             cb.setSelected(ann.grammarError);
             etcpanel.add(cb);
             JTextField tf = new JTextField(20);
@@ -411,7 +410,7 @@ public class GUI extends JPanel implements ListSelectionListener {
         // A file counts as annotated when a sibling with ".tsv" in place of ".txt" exists, e.g.
         // d1.txt and d1.tsv.
         File savedAnnotationFile = new File(filename.replace(".txt", ".tsv"));
-        this.annotated[index] = (savedAnnotationFile.exists());
+        this.annotated[index] = savedAnnotationFile.exists();
         index++;
       }
       for (ListDataListener owner : this.owners) {
