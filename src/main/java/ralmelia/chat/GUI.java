@@ -388,7 +388,7 @@ public class GUI extends JPanel implements ListSelectionListener {
     private final String[] filelist;
     private final String datadir;
     private final boolean[] annotated;
-    private final List<ListDataListener> owners = new ArrayList<ListDataListener>();
+    private final List<ListDataListener> listeners = new ArrayList<ListDataListener>();
 
     FileListModel(@NonNull DialogFileList dfilelist) {
       this.filelist = dfilelist.getFiles().toArray(new String[0]);
@@ -413,8 +413,8 @@ public class GUI extends JPanel implements ListSelectionListener {
         this.annotated[index] = savedAnnotationFile.exists();
         index++;
       }
-      for (ListDataListener owner : this.owners) {
-        owner.contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, this.filelist.length - 1));
+      for (ListDataListener listener : this.listeners) {
+        listener.contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, this.filelist.length - 1));
       }
     }
 
@@ -426,10 +426,10 @@ public class GUI extends JPanel implements ListSelectionListener {
           + (this.annotated[index] ? " [済] " : "   "));
     }
     @Override public void addListDataListener(@NonNull ListDataListener l) {
-      this.owners.add(l);
+      this.listeners.add(l);
     }
     @Override public void removeListDataListener(@NonNull ListDataListener l) {
-      this.owners.remove(l);
+      this.listeners.remove(l);
     }
   }
 
